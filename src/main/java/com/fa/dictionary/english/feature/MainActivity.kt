@@ -31,8 +31,8 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
-import ads.AdListener
-import ads.AdRequest
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
 import java.util.Locale
 import java.util.concurrent.ExecutionException
 import org.json.JSONArray
@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private val noInternetMessage: Unit
         get() {
             // This getter exists for its side effect: reading the property shows the snackbar.
-            Snackbar.make(coordinatorLayout, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).r()
+            Snackbar.make(coordinatorLayout, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show()
         }
 
 
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label", text)
         clipboard.primaryClip = clip
-        Snackbar.make(coordinatorLayout, getString(R.string.copied), Snackbar.LENGTH_SHORT).r()
+        Snackbar.make(coordinatorLayout, getString(R.string.copied), Snackbar.LENGTH_SHORT).show()
     }
 
     @SuppressLint("NewApi")
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     }
                 }
             } catch (e: Exception) {
-                Snackbar.make(coordinatorLayout, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).r()
+                Snackbar.make(coordinatorLayout, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show()
             }
 
             try {
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         // listener callback runs.
         loadAdIfNeeded()
         mAdView.adListener = object : AdListener() {
-            override fun h() {
+            override fun onAdLoaded() {
                 mAdView.visibility = View.VISIBLE
             }
         }
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.r(false)
+        actionBar?.setDisplayShowTitleEnabled(false)
 
         coordinatorLayout = findViewById(R.id.coordinatorLayout)
         editText = findViewById(R.id.editText)
@@ -486,7 +486,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     Uri.parse("market://details?id=" + applicationContext.packageName)
                 startActivity(intent)
             }
-            installAd.r()
+            installAd.show()
         }
 
     }
