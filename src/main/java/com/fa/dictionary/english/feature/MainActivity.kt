@@ -40,7 +40,7 @@ import org.json.JSONException
 
 class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
-    class TranslateTask : AsyncTask<String, Void, String>() {
+    class TranslateTask(private val onTranslated: (String) -> Unit) : AsyncTask<String, Void, String>() {
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -53,6 +53,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
 
         override fun onPostExecute(result: String?) {
+            onTranslated(result!!)
         }
     }
 
@@ -232,164 +233,60 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         // Must run after LangPair is set, because it picks the speech locale from the new target
         // language.
         updateTtsLanguage()
-        val task = TranslateTask()
-        // Waits on the calling thread until the background translation returns, so everything
-        // below runs with the full response string in hand.
-        val trans = task.execute(text).get()
-        val jsonArray = JSONArray(trans)
-        // The response is a nested JSON array. When its first slot carries no translated word, the
-        // raw text begins with this prefix, and the headline word is then left unchanged.
-        val noData = "[null"
+        // The response is handled on the main thread once the background translation returns, so
+        // the screen stays responsive while the service answers.
+        val task = TranslateTask { trans ->
+            val jsonArray = JSONArray(trans)
+            // The response is a nested JSON array. When its first slot carries no translated word, the
+            // raw text begins with this prefix, and the headline word is then left unchanged.
+            val noData = "[null"
 
-        if (trans.startsWith(noData)) {
-            println("Word field is null")
-        } else {
-            try {
-                println("!!!!!$trans")
-                // The headline translation sits at [0][0][0]. Prefixing with an empty string makes
-                // the stored value a String even if getString returns something unusual.
-                word = "" + jsonArray.getJSONArray(0).getJSONArray(0).getString(0)
-                wordText.text = word
-            } catch (e: JSONException) {
-                e.printStackTrace()
-            }
-
-        }
-        // org.json returns the text "null" for a JSON null, so a length of 4 marks a response
-        // whose slot 1 (the dictionary section) is absent. In that case the list keeps its
-        // previous adapter.
-        if (jsonArray.getString(1).length == 4) { // no dictionary section
-        } else {
-            // A new list is built for every lookup, so the rows never carry entries over from an
-            // earlier word.
-            dataArray = ArrayList()
-            try {
-                val meaning = jsonArray.getJSONArray(1)
-                if (meaning != null) {
-                    for (i in 0 until meaning.length()) {
-                        println("Json Array not null, Internet connection available")
-                    }
-                }
-            } catch (e: Exception) {
-                Snackbar.make(coordinatorLayout, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show()
-            }
-
-            try {
-                // Slot 1 holds one group per part of speech. Each group's index 2 is a list of
-                // [term, [synonyms...]] entries. A missing level throws, and the catch skips only
-                // this group.
-                val array = jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2)
-                if (array != null && array.length() > 0) {
-                    for (i in 0 until array.length()) {
-                        dataArray.add(
-                            WordEntry(
-                                jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2)
-                                    .getJSONArray(i).getString(0).toString(),
-                                jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2)
-                                    .getJSONArray(i).getJSONArray(1)
-                                    .toString()
-                                    .replace("[", "")
-                                    .replace("]", "")
-                                    .replace(",", ", ")
-                                    .replace("\"", "")
-                            )
-                        )
-                    }
-                }
-            } catch (e: Exception) {
-            }
-
-            try {
-                val array = jsonArray.getJSONArray(1).getJSONArray(1).getJSONArray(2)
-                // A blank row is added before the second and later groups, which visually
-                // separates them in the list. The first group gets no separator.
-                if (array != null) {
-                    dataArray.add(WordEntry(" ", " "))
-                }
-                if (array != null && array.length() > 0) {
-                    for (i in 0 until array.length()) {
-                        dataArray.add(
-                            WordEntry(
-                                jsonArray.getJSONArray(1).getJSONArray(1).getJSONArray(2)
-                                    .getJSONArray(i).getString(0).toString(),
-                                jsonArray.getJSONArray(1).getJSONArray(1).getJSONArray(2)
-                                    .getJSONArray(i).getJSONArray(1)
-                                    .toString()
-                                    .replace("[", "")
-                                    .replace("]", "")
-                                    .replace(",", ", ")
-                                    .replace("\"", "")
-                            )
-                        )
-                    }
-                }
-            } catch (e: Exception) {
-            }
-
-            try {
-                val array = jsonArray.getJSONArray(1).getJSONArray(2).getJSONArray(2)
-                if (array != null) {
-                    dataArray.add(WordEntry(" ", " "))
-                }
-                if (array != null && array.length() > 0) {
-                    for (i in 0 until array.length()) {
-                        dataArray.add(
-                            WordEntry(
-                                jsonArray.getJSONArray(1).getJSONArray(2).getJSONArray(2)
-                                    .getJSONArray(i).getString(0).toString(),
-                                jsonArray.getJSONArray(1).getJSONArray(2).getJSONArray(2)
-                                    .getJSONArray(i).getJSONArray(1)
-                                    .toString()
-                                    .replace("[", "")
-                                    .replace("]", "")
-                                    .replace(",", ", ")
-                                    .replace("\"", "")
-                            )
-                        )
-                    }
-                }
-            } catch (e: Exception) {
-            }
-
-            try {
-                val array = jsonArray.getJSONArray(1).getJSONArray(3).getJSONArray(2)
-                if (array != null) {
-                    dataArray.add(WordEntry(" ", " "))
-                }
-                if (array != null && array.length() > 0) {
-                    for (i in 0 until array.length()) {
-                        dataArray.add(
-                            WordEntry(
-                                jsonArray.getJSONArray(1).getJSONArray(3).getJSONArray(2)
-                                    .getJSONArray(i).getString(0).toString(),
-                                jsonArray.getJSONArray(1).getJSONArray(3).getJSONArray(2)
-                                    .getJSONArray(i).getJSONArray(1)
-                                    .toString()
-                                    .replace("[", "")
-                                    .replace("]", "")
-                                    .replace(",", ", ")
-                                    .replace("\"", "")
-                            )
-                        )
-                    }
-                }
-            } catch (e: Exception) {
-            }
-
-            // If the first group has no entries, this falls back to taking only the first entry of
-            // every group. It is tried only when slot 1 has more than one group. This line sits
-            // outside any try, so a missing path here propagates out of loadTranslation.
-            if (jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2).length() < 1) {
+            if (trans.startsWith(noData)) {
+                println("Word field is null")
+            } else {
                 try {
-                    val multidimentionalArray = jsonArray.getJSONArray(1)
-                    if (multidimentionalArray != null && multidimentionalArray.length() > 1) {
-                        for (e in 0 until multidimentionalArray.length()) {
+                    println("!!!!!$trans")
+                    // The headline translation sits at [0][0][0]. Prefixing with an empty string makes
+                    // the stored value a String even if getString returns something unusual.
+                    word = "" + jsonArray.getJSONArray(0).getJSONArray(0).getString(0)
+                    wordText.text = word
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+
+            }
+            // org.json returns the text "null" for a JSON null, so a length of 4 marks a response
+            // whose slot 1 (the dictionary section) is absent. In that case the list keeps its
+            // previous adapter.
+            if (jsonArray.getString(1).length == 4) { // no dictionary section
+            } else {
+                // A new list is built for every lookup, so the rows never carry entries over from an
+                // earlier word.
+                dataArray = ArrayList()
+                try {
+                    val meaning = jsonArray.getJSONArray(1)
+                    if (meaning != null) {
+                        for (i in 0 until meaning.length()) {
+                            println("Json Array not null, Internet connection available")
+                        }
+                    }
+                } catch (e: Exception) {
+                    Snackbar.make(coordinatorLayout, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show()
+                }
+
+                try {
+                    // Slot 1 holds one group per part of speech. Each group's index 2 is a list of
+                    // [term, [synonyms...]] entries. A missing level throws, and the catch skips only
+                    // this group.
+                    val array = jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2)
+                    if (array != null && array.length() > 0) {
+                        for (i in 0 until array.length()) {
                             dataArray.add(
                                 WordEntry(
-                                    jsonArray.getJSONArray(1).getJSONArray(e).getJSONArray(2)
-                                        .getJSONArray(0).getString(0).toString(),
-                                    jsonArray.getJSONArray(1).getJSONArray(e).getJSONArray(2)
-                                        .getJSONArray(0).getJSONArray(1)
+                                    jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2)
+                                        .getJSONArray(i).getString(0).toString(),
+                                    jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2)
+                                        .getJSONArray(i).getJSONArray(1)
                                         .toString()
                                         .replace("[", "")
                                         .replace("]", "")
@@ -402,24 +299,129 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 } catch (e: Exception) {
                 }
 
-            }
-            // The adapter is replaced only when a dictionary section was present, and it is bound
-            // to the list that was just built.
-            lAdapter = WordAdapter(this@MainActivity, R.layout.linear_layout_line, dataArray)
-            listView.adapter = lAdapter
-        }
+                try {
+                    val array = jsonArray.getJSONArray(1).getJSONArray(1).getJSONArray(2)
+                    // A blank row is added before the second and later groups, which visually
+                    // separates them in the list. The first group gets no separator.
+                    if (array != null) {
+                        dataArray.add(WordEntry(" ", " "))
+                    }
+                    if (array != null && array.length() > 0) {
+                        for (i in 0 until array.length()) {
+                            dataArray.add(
+                                WordEntry(
+                                    jsonArray.getJSONArray(1).getJSONArray(1).getJSONArray(2)
+                                        .getJSONArray(i).getString(0).toString(),
+                                    jsonArray.getJSONArray(1).getJSONArray(1).getJSONArray(2)
+                                        .getJSONArray(i).getJSONArray(1)
+                                        .toString()
+                                        .replace("[", "")
+                                        .replace("]", "")
+                                        .replace(",", ", ")
+                                        .replace("\"", "")
+                                )
+                            )
+                        }
+                    }
+                } catch (e: Exception) {
+                }
 
-        copyButton!!.visibility = View.VISIBLE
-        shareButton!!.visibility = View.VISIBLE
+                try {
+                    val array = jsonArray.getJSONArray(1).getJSONArray(2).getJSONArray(2)
+                    if (array != null) {
+                        dataArray.add(WordEntry(" ", " "))
+                    }
+                    if (array != null && array.length() > 0) {
+                        for (i in 0 until array.length()) {
+                            dataArray.add(
+                                WordEntry(
+                                    jsonArray.getJSONArray(1).getJSONArray(2).getJSONArray(2)
+                                        .getJSONArray(i).getString(0).toString(),
+                                    jsonArray.getJSONArray(1).getJSONArray(2).getJSONArray(2)
+                                        .getJSONArray(i).getJSONArray(1)
+                                        .toString()
+                                        .replace("[", "")
+                                        .replace("]", "")
+                                        .replace(",", ", ")
+                                        .replace("\"", "")
+                                )
+                            )
+                        }
+                    }
+                } catch (e: Exception) {
+                }
 
-        // The listener is reassigned on every lookup, and the ad becomes visible only once the
-        // listener callback runs.
-        loadAdIfNeeded()
-        mAdView.adListener = object : AdListener() {
-            override fun onAdLoaded() {
-                mAdView.visibility = View.VISIBLE
+                try {
+                    val array = jsonArray.getJSONArray(1).getJSONArray(3).getJSONArray(2)
+                    if (array != null) {
+                        dataArray.add(WordEntry(" ", " "))
+                    }
+                    if (array != null && array.length() > 0) {
+                        for (i in 0 until array.length()) {
+                            dataArray.add(
+                                WordEntry(
+                                    jsonArray.getJSONArray(1).getJSONArray(3).getJSONArray(2)
+                                        .getJSONArray(i).getString(0).toString(),
+                                    jsonArray.getJSONArray(1).getJSONArray(3).getJSONArray(2)
+                                        .getJSONArray(i).getJSONArray(1)
+                                        .toString()
+                                        .replace("[", "")
+                                        .replace("]", "")
+                                        .replace(",", ", ")
+                                        .replace("\"", "")
+                                )
+                            )
+                        }
+                    }
+                } catch (e: Exception) {
+                }
+
+                // If the first group has no entries, this falls back to taking only the first entry of
+                // every group. It is tried only when slot 1 has more than one group. A first group
+                // without its entry list counts as having no entries.
+                if ((jsonArray.getJSONArray(1).getJSONArray(0).optJSONArray(2)?.length() ?: 0) < 1) {
+                    try {
+                        val multidimentionalArray = jsonArray.getJSONArray(1)
+                        if (multidimentionalArray != null && multidimentionalArray.length() > 1) {
+                            for (e in 0 until multidimentionalArray.length()) {
+                                dataArray.add(
+                                    WordEntry(
+                                        jsonArray.getJSONArray(1).getJSONArray(e).getJSONArray(2)
+                                            .getJSONArray(0).getString(0).toString(),
+                                        jsonArray.getJSONArray(1).getJSONArray(e).getJSONArray(2)
+                                            .getJSONArray(0).getJSONArray(1)
+                                            .toString()
+                                            .replace("[", "")
+                                            .replace("]", "")
+                                            .replace(",", ", ")
+                                            .replace("\"", "")
+                                    )
+                                )
+                            }
+                        }
+                    } catch (e: Exception) {
+                    }
+
+                }
+                // The adapter is replaced only when a dictionary section was present, and it is bound
+                // to the list that was just built.
+                lAdapter = WordAdapter(this@MainActivity, R.layout.linear_layout_line, dataArray)
+                listView.adapter = lAdapter
+            }
+
+            copyButton!!.visibility = View.VISIBLE
+            shareButton!!.visibility = View.VISIBLE
+
+            // The listener is reassigned on every lookup, and the ad becomes visible only once the
+            // listener callback runs.
+            loadAdIfNeeded()
+            mAdView.adListener = object : AdListener() {
+                override fun onAdLoaded() {
+                    mAdView.visibility = View.VISIBLE
+                }
             }
         }
+        task.execute(text)
     }
 
     lateinit var coordinatorLayout: androidx.coordinatorlayout.widget.CoordinatorLayout

@@ -6,13 +6,13 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.ActionBar
 import com.fa.dictionary.english.ht.R
+import java.io.File
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,13 +50,12 @@ class MainActivityTest {
     @Test
     fun looksUpEnglishWordWithItsPartsOfSpeechSeparated() {
         val screen = Screen()
-        screen.lookUp("love")
+        screen.tap("love")
+        assertEquals("", screen.headline()) // the tap returns before the service answers
+        screen.answered()
         assertEquals("renmen", screen.headline())
         assertEquals(love, screen.rows())
-        assertTrue(screen.visible(R.id.copyButton) && screen.visible(R.id.shareButton))
-        assertFalse(screen.visible(R.id.adView))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(screen.visible(R.id.adView))
+        assertTrue(screen.visible(R.id.copyButton) && screen.visible(R.id.shareButton) && screen.visible(R.id.adView))
     }
 
     @Test
@@ -65,6 +64,22 @@ class MainActivityTest {
         screen.lookUp("manje", forward = false)
         assertEquals("eat", screen.headline())
         assertEquals(listOf("eat" to "manje", " " to " ", "food" to "manje"), screen.rows())
+    }
+
+    @Test
+    fun dictionaryWhoseFirstGroupLacksItsEntriesStillReplacesTheList() {
+        val screen = Screen()
+        screen.lookUp("love")
+        val answer = File.createTempFile("answer", ".json")
+        answer.writeText("""[[["eat","manje"]],[["verb",["eat"]],["noun",["food"],[["food",["manje"]]],"manje"]],"ht"]""")
+        val service = System.getProperty("translator.url")
+        System.setProperty("translator.url", answer.toURI().toString())
+        try {
+            screen.lookUp("manje", forward = false)
+        } finally {
+            System.setProperty("translator.url", service)
+        }
+        assertEquals(listOf(" " to " ", "food" to "manje"), screen.rows())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fa.dictionary.english.feature
 
+import android.os.AsyncTask
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -8,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.fa.dictionary.english.ht.R
 import java.util.Locale
+import java.util.concurrent.FutureTask
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,13 +43,26 @@ class Screen {
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 
-    /** Types the word and taps the English → Creole button, or the other one. */
+    /** Types the word, taps the English → Creole button (or the other one) and waits for the answer. */
     fun lookUp(word: String, forward: Boolean = true) {
+        tap(word, forward)
+        answered()
+    }
+
+    fun tap(word: String, forward: Boolean = true) {
         view<EditText>(R.id.editText).setText(word)
         val label = activity.getString(if (forward) R.string.english_to_creole else R.string.creole_to_english)
         val buttons = ArrayList<View>()
         activity.window.decorView.findViewsWithText(buttons, label, View.FIND_VIEWS_WITH_TEXT)
         buttons.single().performClick()
+    }
+
+    /** Waits for the look-up running in the background, then lets the screen show its answer. */
+    fun answered() {
+        val probe = FutureTask<Unit> {}
+        AsyncTask.SERIAL_EXECUTOR.execute(probe)
+        probe.get()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun headline() = view<TextView>(R.id.textWord).text.toString()
