@@ -86,11 +86,9 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         return cn.activeNetworkInfo != null
     }
 
-    private val noInternetMessage: Unit
-        get() {
-            // This getter exists for its side effect: reading the property shows the snackbar.
-            Snackbar.make(coordinatorLayout, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show()
-        }
+    private fun showNoInternetMessage() {
+        Snackbar.make(coordinatorLayout, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show()
+    }
 
 
     private fun speakWord() {
@@ -193,7 +191,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         if (isNetworkAvailable()) {
             loadTranslation(text, true)
         } else {
-            noInternetMessage
+            showNoInternetMessage()
         }
     }
 
@@ -205,7 +203,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         if (isNetworkAvailable()) {
             loadTranslation(text, false)
         } else {
-            noInternetMessage
+            showNoInternetMessage()
         }
     }
 
