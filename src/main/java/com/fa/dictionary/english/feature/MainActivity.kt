@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private var shareButton: FloatingActionButton? = null
     private var clearButton: ImageButton? = null
     private var word: String? = null
-    private var adLoaded: Boolean? = false
+    private var adLoaded = false
     private var ttsEnabled = true
 
     private fun hideSoftKeyboard() {
@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         task.execute(text)
     }
 
-    lateinit var coordinatorLayout: androidx.coordinatorlayout.widget.CoordinatorLayout
+    lateinit var coordinatorLayout: CoordinatorLayout
     lateinit var editText: EditText
     @SuppressLint("RestrictedApi", "ResourceType", "NewApi")
     @TargetApi(11)
@@ -548,7 +548,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
      * adLoaded then stays true for the life of the activity.
      */
     fun loadAdIfNeeded() {
-        if (adLoaded == false) {
+        if (!adLoaded) {
             mAdView = findViewById(R.id.adView)
             val request = AdRequest.Builder().build()
             mAdView.loadAd(request)
