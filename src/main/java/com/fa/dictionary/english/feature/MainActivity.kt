@@ -243,9 +243,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             } else {
                 try {
                     println("!!!!!$trans")
-                    // The headline translation sits at [0][0][0]. Prefixing with an empty string makes
-                    // the stored value a String even if getString returns something unusual.
-                    word = "" + jsonArray.getJSONArray(0).getJSONArray(0).getString(0)
+                    // The headline translation sits at [0][0][0].
+                    word = jsonArray.getJSONArray(0).getJSONArray(0).getString(0)
                     wordText.text = word
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -281,7 +280,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                             dataArray.add(
                                 WordEntry(
                                     jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2)
-                                        .getJSONArray(i).getString(0).toString(),
+                                        .getJSONArray(i).getString(0),
                                     jsonArray.getJSONArray(1).getJSONArray(0).getJSONArray(2)
                                         .getJSONArray(i).getJSONArray(1)
                                         .toString()
@@ -308,7 +307,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                             dataArray.add(
                                 WordEntry(
                                     jsonArray.getJSONArray(1).getJSONArray(1).getJSONArray(2)
-                                        .getJSONArray(i).getString(0).toString(),
+                                        .getJSONArray(i).getString(0),
                                     jsonArray.getJSONArray(1).getJSONArray(1).getJSONArray(2)
                                         .getJSONArray(i).getJSONArray(1)
                                         .toString()
@@ -333,7 +332,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                             dataArray.add(
                                 WordEntry(
                                     jsonArray.getJSONArray(1).getJSONArray(2).getJSONArray(2)
-                                        .getJSONArray(i).getString(0).toString(),
+                                        .getJSONArray(i).getString(0),
                                     jsonArray.getJSONArray(1).getJSONArray(2).getJSONArray(2)
                                         .getJSONArray(i).getJSONArray(1)
                                         .toString()
@@ -358,7 +357,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                             dataArray.add(
                                 WordEntry(
                                     jsonArray.getJSONArray(1).getJSONArray(3).getJSONArray(2)
-                                        .getJSONArray(i).getString(0).toString(),
+                                        .getJSONArray(i).getString(0),
                                     jsonArray.getJSONArray(1).getJSONArray(3).getJSONArray(2)
                                         .getJSONArray(i).getJSONArray(1)
                                         .toString()
@@ -384,7 +383,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                                 dataArray.add(
                                     WordEntry(
                                         jsonArray.getJSONArray(1).getJSONArray(e).getJSONArray(2)
-                                            .getJSONArray(0).getString(0).toString(),
+                                            .getJSONArray(0).getString(0),
                                         jsonArray.getJSONArray(1).getJSONArray(e).getJSONArray(2)
                                             .getJSONArray(0).getJSONArray(1)
                                             .toString()
