@@ -33,7 +33,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import java.util.Locale
-import java.util.concurrent.ExecutionException
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -181,7 +180,6 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     @SuppressLint("RestrictedApi")
-    @Throws(InterruptedException::class, ExecutionException::class, JSONException::class)
     fun inputText1(v: View) {
         // Looks up the field again before reading it. inputText2 relies on the reference stored in
         // onCreate instead.
@@ -196,7 +194,6 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     @SuppressLint("RestrictedApi")
-    @Throws(InterruptedException::class, ExecutionException::class, JSONException::class)
     fun inputText2(v: View) {
         val text = editText.text.toString()
         hideSoftKeyboard()
@@ -208,7 +205,6 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     @SuppressLint("ResourceType")
-    @Throws(InterruptedException::class, ExecutionException::class, JSONException::class)
     fun loadTranslation(text: String, isFrontToBack: Boolean) {
         wordText = findViewById(R.id.textWord)
         listView = findViewById(R.id.listView)
